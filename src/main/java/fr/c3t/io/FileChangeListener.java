@@ -1,0 +1,5 @@
+package fr.c3t.io;
+
+public interface FileChangeListener {
+    void fileChanged(String fileName, long lastModifiedDate);
+}
