@@ -5,6 +5,7 @@ import com.jniwrapper.win32.dde.DdeClientEventAdapter;
 import com.jniwrapper.win32.dde.DdeException;
 import com.jniwrapper.win32.dde.DdeItem;
 
+import fr.c3t.ireflet.client.agentcontrol.Session;
 import fr.c3t.util.TaskProcessor;
 
 import java.io.IOException;
@@ -43,6 +44,8 @@ public class GoldMineConnector extends PimConnector {
      */
     private static final int CALLER_ID_OPTION = 
         Integer.getInteger("fr.c3t.ireflet.client.agent.pim.goldmine.callerIdOption", IN_CURRENT_RECORD);
+    private static final boolean CREATE_IF_NOT_FOUND =
+        Boolean.getBoolean("fr.c3t.ireflet.client.agent.pim.goldmine.createIfNotFound");
     
     private TaskProcessor taskProcessor = new TaskProcessor("GoldMineConnector");
     
@@ -83,6 +86,15 @@ public class GoldMineConnector extends PimConnector {
             DDEUtil.disconnectDde(ddeClient);
         }
         return contacts;
+    }
+    
+    @Override
+    public void onSessionCreated(final Session session) {
+        taskProcessor.add(new Runnable() {
+            public void run() {
+                doShowContact(session.getRemoteParty(), null, CREATE_IF_NOT_FOUND);
+            }
+        });
     }
     
     private static void doShowContact(String phoneNumber, String message, boolean createIfNotFound) {
