@@ -16,26 +16,22 @@ import org.apache.log4j.Logger;
  * Accepts connections on an address and port, each handled by a new connection handler, up to a
  * number open at once; tells its listeners of each handler created.
  */
-public class DefaultServerSocketManager {
+public class DefaultServerSocketManager extends SocketManager {
     private static Logger logger = Logger.getLogger(DefaultServerSocketManager.class);
 
     private final String name;
-    private final DefaultObjectFactory connectionHandlerFactory;
     private final int port;
     private final int backlog;
-    private final int maxConnections;
     private final InetAddress bindAddress;
     private final List<CommandConnectionHandlerListener> listeners = new CopyOnWriteArrayList<CommandConnectionHandlerListener>();
-    private final List<CommandConnectionHandler> connectionHandlers = new CopyOnWriteArrayList<CommandConnectionHandler>();
     private ServerSocket serverSocket;
 
     public DefaultServerSocketManager(String name, DefaultObjectFactory connectionHandlerFactory, int port,
             int backlog, int maxConnections, InetAddress bindAddress) {
+        super(connectionHandlerFactory, maxConnections);
         this.name = name;
-        this.connectionHandlerFactory = connectionHandlerFactory;
         this.port = port;
         this.backlog = backlog;
-        this.maxConnections = maxConnections;
         this.bindAddress = bindAddress;
     }
 
@@ -68,42 +64,15 @@ public class DefaultServerSocketManager {
     }
 
     private void accept(Socket socket) throws Exception {
-        connectionHandlers.removeIf(CommandConnectionHandler::isClosed);
-        if (connectionHandlers.size() >= maxConnections) {
-            logger.warn(name + " refuses " + socket.getRemoteSocketAddress() + ": " + maxConnections + " connection(s) open");
-            socket.close();
-            return;
-        }
-        final CommandConnectionHandler connectionHandler = (CommandConnectionHandler) connectionHandlerFactory.newInstance();
-        connectionHandler.open(socket, true);
-        connectionHandlers.add(connectionHandler);
+        CommandConnectionHandler connectionHandler = open(socket, true);
         for (CommandConnectionHandlerListener listener : listeners) {
             listener.connectionHandlerCreated(new ConnectionHandlerEvent(connectionHandler));
         }
-        Thread thread = new Thread(() -> connectionHandler.read(), name + " connection " + socket.getRemoteSocketAddress());
-        thread.setDaemon(true);
-        thread.start();
+        read(connectionHandler, name + " connection " + socket.getRemoteSocketAddress());
     }
 
     /** Stops accepting connections. */
     public void stop() throws IOException {
         serverSocket.close();
-    }
-
-    /** Closes the open connections. */
-    public void dispose() {
-        for (CommandConnectionHandler connectionHandler : connectionHandlers) {
-            connectionHandler.close();
-        }
-    }
-
-    /** The first open connection, or null. */
-    public CommandConnectionHandler getFirstConnectionHandler() {
-        for (CommandConnectionHandler connectionHandler : connectionHandlers) {
-            if (!connectionHandler.isClosed()) {
-                return connectionHandler;
-            }
-        }
-        return null;
     }
 }
