@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.c3t.ireflet.client.agentcontrol.AgentControl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringWriter;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class DesktopConnectorTest {
     private static final StringWriter log = new StringWriter();
-    private static final AgentControl agentControl = new AgentControl(new PrintStream(new java.io.ByteArrayOutputStream()));
+    private static final AgentControl agentControl = new AgentControl(new PrintStream(new ByteArrayOutputStream()));
 
     @BeforeAll
     static void startTheConnector() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.c3t.ireflet.client.agentcontrol.AgentControl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -23,7 +24,7 @@ class FileConnectorTest {
 
     @Test
     void writesALineForEachSessionEvent() throws Exception {
-        AgentControl agentControl = new AgentControl(new PrintStream(new java.io.ByteArrayOutputStream()));
+        AgentControl agentControl = new AgentControl(new PrintStream(new ByteArrayOutputStream()));
         agentControl.add(new FileConnector());
         agentControl.command("call 0102030405");
         agentControl.setQualification("3", null);
