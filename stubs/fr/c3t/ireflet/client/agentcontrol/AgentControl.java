@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class AgentControl {
     private final PrintStream out;
@@ -35,6 +36,11 @@ public class AgentControl {
      * [callingAgent], hangup, transfer, contacts [criterion], quit.
      */
     public static void main(String[] args) throws Exception {
+        main(args, line -> false);
+    }
+
+    /** As main, but the lines that other takes (answering true) do not reach the agent. */
+    public static void main(String[] args, Predicate<String> other) throws Exception {
         AgentControl agentControl = new AgentControl(System.out);
         for (String name : args) {
             agentControl.add((PimConnector) Class.forName(name).getDeclaredConstructor().newInstance());
@@ -43,7 +49,9 @@ public class AgentControl {
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             try {
-                agentControl.command(line);
+                if (!other.test(line)) {
+                    agentControl.command(line);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
