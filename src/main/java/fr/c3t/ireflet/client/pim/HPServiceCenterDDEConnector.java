@@ -50,6 +50,10 @@ public class HPServiceCenterDDEConnector extends AbstractDDEConnector {
     }
 
     private static String addDotsToPhoneNumber(String number) {
+        // a shorter number, such as an internal extension, has no room for the dots: sent as it is
+        if (number.length() < 8) {
+            return number;
+        }
         StringBuilder sb = new StringBuilder(number);
         // if length is 9, add 0 at the beginning
         if (sb.length() == 9) {

@@ -126,8 +126,9 @@ class DdeConnectorsTest {
         serviceCenter.seen.clear();
         agentControl.command("call 0123456789");
         agentControl.command("call");
-        assertEquals(List.of("Actions", "Actions [SystemEvent(\"ReceiveInteraction\" \"Phone\" \"01.23.45.67.89\")]"),
-                serviceCenter.seen);
+        agentControl.command("call 0655");
+        assertEquals(List.of("Actions", "Actions [SystemEvent(\"ReceiveInteraction\" \"Phone\" \"01.23.45.67.89\")]",
+                "Actions", "Actions [SystemEvent(\"ReceiveInteraction\" \"Phone\" \"0655\")]"), serviceCenter.seen);
     }
 
     @Test
