@@ -122,24 +122,33 @@ public class GoldMineConnector extends PimConnector {
             final String message, 
             final int dialogBoxOption) throws DdeException {
         final StringBuilder returnCode = new StringBuilder();
+        // set once the answer, possibly empty, is in returnCode
+        final boolean[] answered = new boolean[1];
         final DdeClient ddeClient = new DdeClient(APPLICATION, TOPIC);
         ddeClient.connect();
         ddeClient.setEventHandler(new DdeClientEventAdapter() {
             long asyncCall = 0l;
             {
-                try {
-                    asyncCall = ddeClient.getAsync(new DdeItem("[CallerID(\"" + phoneNumber 
-                            + QUOTE + "," + QUOTE + message + QUOTE + "," + dialogBoxOption + ")]"));
-                } catch (DdeException e) {
-                    logger.error("cannot get async ?!", e);
+                // the handler is set, and asyncCall stored, before the answer can be looked at
+                ddeClient.setEventHandler(this);
+                synchronized (returnCode) {
+                    try {
+                        asyncCall = ddeClient.getAsync(new DdeItem("[CallerID(\"" + phoneNumber 
+                                + QUOTE + "," + QUOTE + message + QUOTE + "," + dialogBoxOption + ")]"));
+                    } catch (DdeException e) {
+                        logger.error("cannot get async ?!", e);
+                        DDEUtil.disconnectDde(ddeClient);
+                        throw e;
+                    }
                 }
             }
             @Override
             public void asyncActionComplete(DdeItem item, 
                     byte[] data, long transactionID) {
-                if (asyncCall == transactionID) {
-                    synchronized (returnCode) {
+                synchronized (returnCode) {
+                    if (asyncCall == transactionID) {
                         returnCode.append(cStringToString(data));
+                        answered[0] = true;
                         returnCode.notify();
                     }
                 }
@@ -150,13 +159,17 @@ public class GoldMineConnector extends PimConnector {
             }
         });
         synchronized (returnCode) {
-            if (returnCode.length() == 0) {
+            if (!answered[0]) {
                 try {
                     returnCode.wait();
                 } catch (InterruptedException ie) {
                     // we're giving up
                 }
             }
+        }
+        DDEUtil.disconnectDde(ddeClient);
+        if (!answered[0]) {
+            throw new DdeException("no answer to CallerID " + phoneNumber);
         }
         return returnCode.toString();
     }
