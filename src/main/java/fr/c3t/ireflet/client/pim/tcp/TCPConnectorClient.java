@@ -71,8 +71,8 @@ public class TCPConnectorClient implements TCPConnectionManager.Listener, Starta
     try {
       Process proc = new ProcessBuilder(
         new File(System.getProperty("java.home"), "/bin/javaws").getAbsolutePath(),
-        "-J\"-Dlogin=" + login + "\"", "-J\"-Dpassword=" + password + "\"",
-        "-J\"-Dserver=" + server + "\"", "http://" + server + "/applications/agent.jnlp")
+        "-J-Dlogin=" + login, "-J-Dpassword=" + password,
+        "-J-Dserver=" + server, "http://" + server + "/applications/agent.jnlp")
           .start();
       ProcessUtil.redirectProcessIO(proc);
       return true;
