@@ -1,7 +1,8 @@
 /*
  * Stand-in for the web page (and its browser) that embeds TCPConnectorApplet: it gives the applet
- * its server parameter, starts it, prints each JavaScript call the applet makes, and calls the
- * applet's public methods from the lines it reads, e.g. "makeCall 0102030405".
+ * its server parameter (the host that serves the page and the applet), starts it, prints each
+ * JavaScript call the applet makes, and calls the applet's public methods from the lines it reads,
+ * e.g. "makeCall 0102030405".
  */
 package fr.c3t.applet;
 
@@ -12,6 +13,7 @@ import java.applet.AppletStub;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -57,12 +59,17 @@ public class AppletPage implements AppletStub {
         return true;
     }
 
+    /** the page comes from the server, as the applet does */
     public URL getDocumentBase() {
-        return null;
+        return getCodeBase();
     }
 
     public URL getCodeBase() {
-        return null;
+        try {
+            return new URL("http://" + server + "/");
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public AppletContext getAppletContext() {

@@ -80,14 +80,27 @@ public class TCPConnectorApplet extends JSApplet {
         }
     };
 
-    /** calls coming from the page's JavaScript run with the applet's own permissions (see the methods below) */
+    /**
+     * calls coming from the page's JavaScript run with the applet's own permissions (see the methods below),
+     * for a page of the applet's own host only
+     */
     public void init() {
+    }
+
+    /** the page that embeds the applet comes from the host that serves the applet */
+    private boolean isPageFromCodeBase() {
+        return getDocumentBase() != null && getCodeBase() != null
+                && getDocumentBase().getHost().equalsIgnoreCase(getCodeBase().getHost());
     }
 
     /** Start the wrapper applet and the wrapper client */
     public void start() {
         try {
             super.start();
+            if (!isPageFromCodeBase()) {
+                logger.error("page " + getDocumentBase() + " is not from the applet's host: client not started");
+                return;
+            }
             this.client.start();
         }
         catch (Exception e) {
@@ -110,7 +123,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean isConnected() {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.isConnected();
+                return isPageFromCodeBase() && client.isConnected();
             }
         });
     }
@@ -119,7 +132,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean connect(final String login, final String password) {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.startAgent(login, password, getParameter("server"));
+                return isPageFromCodeBase() && client.startAgent(login, password, getParameter("server"));
             }
         });
     }
@@ -128,7 +141,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean disconnect() {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.disconnectAgent();
+                return isPageFromCodeBase() && client.disconnectAgent();
             }
         });
     }
@@ -137,7 +150,7 @@ public class TCPConnectorApplet extends JSApplet {
     public String getContextValue(final String key, final String sessionId) {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             public String run() {
-                return client.getContextValue(key, sessionId);
+                return isPageFromCodeBase() ? client.getContextValue(key, sessionId) : null;
             }
         });
     }
@@ -146,7 +159,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean setContextValue(final String key, final String value, final String sessionId) {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.setContextValue(key, value, sessionId);
+                return isPageFromCodeBase() && client.setContextValue(key, value, sessionId);
             }
         });
     }
@@ -155,7 +168,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean makeCall(final String recipient) {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.makeCall(recipient);
+                return isPageFromCodeBase() && client.makeCall(recipient);
             }
         });
     }
@@ -164,7 +177,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean answerCall() {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.answerCall();
+                return isPageFromCodeBase() && client.answerCall();
             }
         });
     }
@@ -173,7 +186,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean toggleHold() {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.toggleHold();
+                return isPageFromCodeBase() && client.toggleHold();
             }
         });
     }
@@ -182,7 +195,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean dropCall() {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.dropCall();
+                return isPageFromCodeBase() && client.dropCall();
             }
         });
     }
@@ -191,7 +204,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean initiateTransfer(final String recipient) {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.makeCall(recipient);
+                return isPageFromCodeBase() && client.makeCall(recipient);
             }
         });
     }
@@ -200,7 +213,7 @@ public class TCPConnectorApplet extends JSApplet {
     public boolean completeTransfer() {
         return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
-                return client.transfer();
+                return isPageFromCodeBase() && client.transfer();
             }
         });
     }
@@ -209,7 +222,7 @@ public class TCPConnectorApplet extends JSApplet {
     public String getCurrentSessionId() {
         return AccessController.doPrivileged(new PrivilegedAction<String>() {
             public String run() {
-                return client.getCurrentSessionId();
+                return isPageFromCodeBase() ? client.getCurrentSessionId() : null;
             }
         });
     }
