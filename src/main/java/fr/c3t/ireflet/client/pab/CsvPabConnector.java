@@ -85,7 +85,7 @@ public class CsvPabConnector extends PabConnector {
      * Replaces the whole contact list with the file content. On any error it is logged and the
      * list keeps what was loaded so far in this pass.
      */
-    private void readCSV() {
+    private synchronized void readCSV() {
         try (FileReader reader = new FileReader(PATH)) {
             // Lines starting with "#" are skipped as comments.
             String[][] strings = CSVParser.parse(

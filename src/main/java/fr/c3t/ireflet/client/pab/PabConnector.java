@@ -37,11 +37,12 @@ public abstract class PabConnector extends PimConnector {
     protected final List<Contact> contacts = new LinkedList<Contact>();
 
     /**
-     * The criterion is ignored: the whole loaded list is always returned.
+     * The criterion is ignored: a copy of the whole loaded list is always returned, taken while no
+     * reload (synchronized on this connector) changes it.
      */
     @Override
-    public List<Contact> getContacts(String criterion) {
-        return contacts;
+    public synchronized List<Contact> getContacts(String criterion) {
+        return new LinkedList<Contact>(contacts);
     }
     
     protected static String getFullName(String firstName, String lastName) {
