@@ -25,8 +25,9 @@ public class ActiveDirectoryGroup {
      */
     public static List<ActiveDirectoryUser> getUsers(String domainName, String userName, String password,
             String server, String groupName) {
+        DirContext context = null;
         try {
-            DirContext context = ActiveDirectoryUtil.createContext(domainName, userName, password, server);
+            context = ActiveDirectoryUtil.createContext(domainName, userName, password, server);
             List<NamingItem> members = new LinkedList<NamingItem>();
             for (NamingItem group : NamingUtil.search(context, ActiveDirectoryUtil.toLdapDomain(domainName),
                     "(&(objectClass=group)(cn=" + groupName + "))", null)) {
@@ -40,6 +41,8 @@ public class ActiveDirectoryGroup {
         } catch (NamingException e) {
             logger.error("cannot read group " + groupName + " on " + server + " ?!", e);
             return null;
+        } finally {
+            NamingUtil.close(context);
         }
     }
 }

@@ -3,6 +3,7 @@ package fr.c3t.naming;
 import java.util.List;
 
 import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
 
 import org.apache.log4j.Logger;
 
@@ -29,13 +30,15 @@ public class ActiveDirectoryUser {
             filter.append(activeDirectoryFilter);
         }
         filter.append(")");
+        DirContext context = null;
         try {
-            return ActiveDirectoryUtil.toUsers(NamingUtil.search(
-                    ActiveDirectoryUtil.createContext(domainName, userName, password, server),
-                    ldapDomain, filter.toString(), null));
+            context = ActiveDirectoryUtil.createContext(domainName, userName, password, server);
+            return ActiveDirectoryUtil.toUsers(NamingUtil.search(context, ldapDomain, filter.toString(), null));
         } catch (NamingException e) {
             logger.error("cannot read users of " + ldapDomain + " on " + server + " ?!", e);
             return null;
+        } finally {
+            NamingUtil.close(context);
         }
     }
 

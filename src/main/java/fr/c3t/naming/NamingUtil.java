@@ -12,10 +12,14 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import org.apache.log4j.Logger;
+
 /**
  * LDAP through JNDI.
  */
 public class NamingUtil {
+    private static Logger logger = Logger.getLogger(NamingUtil.class);
+
     private NamingUtil() {
     }
 
@@ -52,5 +56,16 @@ public class NamingUtil {
             items.add(new NamingItem(result.getNameInNamespace(), result.getAttributes()));
         }
         return items;
+    }
+
+    /** Closes the context and its connection, if there is one. */
+    public static void close(DirContext context) {
+        if (context != null) {
+            try {
+                context.close();
+            } catch (NamingException e) {
+                logger.error("cannot close ldap context ?!", e);
+            }
+        }
     }
 }

@@ -43,13 +43,16 @@ public class LdapPabConnector extends PabConnector {
     private final List<String> phoneNumberAttributes = Strings.parseList(PHONE_NUMBER_ATTRIBUTES, ",");
 
     public LdapPabConnector() {
+        DirContext context = null;
         try {
-            DirContext context = NamingUtil.createContext(URL, USER_NAME, PASSWORD);
+            context = NamingUtil.createContext(URL, USER_NAME, PASSWORD);
             // On a connection or search error the error is logged and the connector stays empty.
             List<NamingItem> namingItems = NamingUtil.search(context, SEARCH_BASE, SEARCH_FILTER, null);
             contacts.addAll(createContacts(namingItems));
         } catch (NamingException e) {
             logger.error("cannot connect to ldap server " + URL + " ?!", e);
+        } finally {
+            NamingUtil.close(context);
         }
     }
 
