@@ -58,7 +58,7 @@ class TCPConnectionManager implements Startable, CommandConnectionHandlerListene
     }
     private Listener listener;
 
-    private boolean alive = true;
+    private volatile boolean alive = true;
     private boolean serverSide;
     private int port;
     private String address;
