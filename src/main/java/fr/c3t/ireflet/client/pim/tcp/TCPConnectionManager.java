@@ -123,13 +123,13 @@ class TCPConnectionManager implements Startable, CommandConnectionHandlerListene
 
     /** Forward an event received by the connection handler to the listener interested in intercommunication */
     public void eventReceived(CommandConnectionHandlerEvent event) {
-        this.listener.eventReceived(new Message((Map) event.getData()));
+        this.listener.eventReceived(new Message(event.getData()));
     }
 
     /** Send back the reply produced by receiver of the command */
     public void commandReceived(CommandConnectionHandlerEvent event) {
         Map<Object, Object> map = new HashMap();
-        Message message = new Message((Map) event.getData());
+        Message message = new Message(event.getData());
         int errorCode = this.listener.executeCommand(message, map);
         try {
             event.getCommandConnectionHandler().sendCommandReply(message.getCommandId(), errorCode, null, map);
@@ -196,7 +196,7 @@ class TCPConnectionManager implements Startable, CommandConnectionHandlerListene
                 do {
                     if (alive) {
                         try {
-                            MyConnectionHandler handler = (MyConnectionHandler) clientSocketManager.connect();
+                            CommandConnectionHandler handler = clientSocketManager.connect();
                             handler.addListener(TCPConnectionManager.this);
                             clientSocketManager.run(handler);
                             logger.info("connected on server");
@@ -222,8 +222,8 @@ class TCPConnectionManager implements Startable, CommandConnectionHandlerListene
 
     /** what is the use of client/server socket manager since I only have one connection handler :-( */
     private CommandConnectionHandler getConnectionHandler() {
-        return (CommandConnectionHandler) (this.serverSocketManager != null? this.serverSocketManager.getFirstConnectionHandler() :
-                this.clientSocketManager.getFirstConnectionHandler());
+        return this.serverSocketManager != null? this.serverSocketManager.getFirstConnectionHandler() :
+                this.clientSocketManager.getFirstConnectionHandler();
     }
 
     /**
