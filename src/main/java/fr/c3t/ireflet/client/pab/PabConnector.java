@@ -48,8 +48,7 @@ public abstract class PabConnector extends PimConnector {
     protected static String getFullName(String firstName, String lastName) {
         // Both orders put one space between the names, e.g. "Jean Dupont" or, with
         // firstNameAfterLastName, "Dupont Jean".
-        String fullName = (FIRST_NAME_AFTER_LAST_NAME ? lastName + " " + firstName : firstName + " " + lastName);
-        return fullName;
+        return FIRST_NAME_AFTER_LAST_NAME ? lastName + " " + firstName : firstName + " " + lastName;
     }
 
     /**

@@ -16,10 +16,8 @@ public class Contact implements Serializable {
     
     @Override
     public boolean equals(Object obj) {
-        Contact c = null;
         if (obj instanceof Contact) {
-            c = (Contact)obj;
-            return extension.equals(c.getExtension());
+            return extension.equals(((Contact) obj).getExtension());
         }
         return false;
     }

@@ -44,8 +44,7 @@ public class FileConnector extends PimConnector {
     
     @Override
     public void onSessionDestroyed(Session session) throws RemoteException {
-        Map<String, Object> properties;
-        properties = putHeaders(session, "qualificationSet");
+        Map<String, Object> properties = putHeaders(session, "qualificationSet");
         properties.put("qualificationId", session.getQualification());
         save(properties);
         CallBack callBack = session.getRemoteSession().getCallBack();
@@ -64,8 +63,7 @@ public class FileConnector extends PimConnector {
     
     @Override
     public void onSessionCreated(Session session) {
-        Map<String, Object> properties;
-        properties = putHeaders(session, "showContact");
+        Map<String, Object> properties = putHeaders(session, "showContact");
         properties.put("campaignId", session.getCampaign().getId());
         properties.put("creationTime", session.getCreationTime());
         properties.put("direction", session.getDirection());
@@ -82,8 +80,7 @@ public class FileConnector extends PimConnector {
     }
 
     private Map<String, Object> putHeaders(Session session, String method) {
-        Map<String, Object> properties;
-        properties = new LinkedHashMap<String, Object>();
+        Map<String, Object> properties = new LinkedHashMap<String, Object>();
         properties.put("method", method);
         properties.put("version", 1);
         properties.put("date", DateUtil.formatFrenchDateTime(new Date()));
